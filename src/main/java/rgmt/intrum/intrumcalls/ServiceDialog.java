@@ -56,6 +56,7 @@ public class ServiceDialog extends Activity {
                                 dialog.cancel();
                             }
                         });
+                        alertDialog.show();
                     }
                     break;
                 }
