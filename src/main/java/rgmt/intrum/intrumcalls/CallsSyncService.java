@@ -58,7 +58,7 @@ public class CallsSyncService extends Service {
     // номер исходящего вызова, для имени файла записи
     private static String outgoingNumber = "";
 
-    private ExecutorService executor = null;
+    ExecutorService executor = null;
 
     private interface ActivityCall {
         void call(MainActivity activity);
