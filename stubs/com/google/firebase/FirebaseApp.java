@@ -22,7 +22,11 @@ public class FirebaseApp {
         if (defaultApp == null) {
             defaultApp = new FirebaseApp(context.getApplicationContext());
             if (!FirebaseInstanceId.getInstance().hasToken()) {
-                context.startService(new Intent("com.google.firebase.INSTANCE_ID_EVENT").setPackage(context.getPackageName()));
+                try {
+                    context.startService(new Intent("com.google.firebase.INSTANCE_ID_EVENT").setPackage(context.getPackageName()));
+                } catch (IllegalStateException e) {
+                    // в фоне Android 8+ не запускает сервис: токен будет объявлен при следующем старте
+                }
             }
         }
         return defaultApp;
