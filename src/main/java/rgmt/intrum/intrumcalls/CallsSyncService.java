@@ -430,7 +430,7 @@ public class CallsSyncService extends Service {
      * The CRM address: https://DOMAIN.intrumnet.com, as the settings pane shows it. The system
      * property intrumcalls.crm_url replaces it, e.g. with a CRM replacement on this machine.
      */
-    static String getCrmUrl(String domain) {
+    private static String getCrmUrl(String domain) {
         return System.getProperty("intrumcalls.crm_url", "https://" + domain + ".intrumnet.com");
     }
 
