@@ -425,8 +425,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             final EditText input1 = new EditText(this);
             if (Constants.db != null) {
                 IntrumSettings sets = Constants.db.getSettings();
-                if (!sets.local_phone_0.isEmpty()) {
-                    input1.setText(sets.local_phone_0);
+                if (!sets.local_phone_1.isEmpty()) {
+                    input1.setText(sets.local_phone_1);
                 }
             }
             input1.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));

@@ -106,12 +106,13 @@ public class MainActivityTest extends AppTestBase {
     public void ownNumbersOnDualSimKeepTheirSyncSwitchesAfterRestart() {
         shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneCount(2);
         Constants.db.updateSessionSettings("s1");
+        Constants.db.updatePhoneNumbersSetting("79120000009", "", true, false);
         MainActivity activity = start();
         activity.findViewById(R.id.buttonChangePhone).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         List<EditText> fields = views(dialog.getWindow().getDecorView(), EditText.class);
         List<CheckBox> switches = views(dialog.getWindow().getDecorView(), CheckBox.class);
-        assertEquals(2, fields.size());
+        assertEquals("79120000009 ", fields.get(0).getText() + " " + fields.get(1).getText());
         fields.get(0).setText("89120000001");
         fields.get(1).setText("+7 912 000-00-02");
         switches.get(0).setChecked(false);
