@@ -72,7 +72,7 @@ public class MainActivityTest extends AppTestBase {
         task.put("duration", 5);
         Constants.db.addSyncTask(task);
         File records = new File(Environment.getExternalStorageDirectory(), "CallsHistory");
-        assertTrue(new File(records, "call.3gp").getParentFile().mkdirs() && new File(records, "call.3gp").createNewFile());
+        assertTrue(records.mkdirs() && new File(records, "call.3gp").createNewFile());
         MainActivity activity = start();
         runStartedServices();
 
