@@ -25,6 +25,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.gun0912.tedpermission.PermissionListener;
 import com.gun0912.tedpermission.TedPermission;
@@ -759,13 +760,15 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                     Intent intentCall = new Intent(Intent.ACTION_CALL);
                     intentCall.setData(Uri.parse("tel:" + to));
                     // The call starts only if CALL_PHONE is granted at the moment of the tap.
-                    // Otherwise OK does nothing.
+                    // Otherwise, or with no dialer, the user is told the call failed.
                     int result = ActivityCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE);
                     if (result == PackageManager.PERMISSION_GRANTED) {
                         context.startActivity(intentCall);
+                    } else {
+                        Toast.makeText(context, "Не удалось позвонить на номер " + to, Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception e9) {
-
+                    Toast.makeText(context, "Не удалось позвонить на номер " + to, Toast.LENGTH_LONG).show();
                 }
             }
         });

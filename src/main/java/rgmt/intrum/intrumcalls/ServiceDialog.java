@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.widget.Toast;
 
 /**
  * Asks whether to call the number from the "to" extra when "type" is "askCall"; other types do
@@ -33,8 +34,8 @@ public class ServiceDialog extends Activity {
                         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Да", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg, int which) {
-                                // ACTION_CALL needs the CALL_PHONE permission; the
-                                // SecurityException thrown without it is swallowed and the dialog
+                                // ACTION_CALL needs the CALL_PHONE permission; without it, or
+                                // with no dialer, the user is told the call failed and the dialog
                                 // still closes.
                                 try {
                                     //отправляем на звонок
@@ -43,7 +44,7 @@ public class ServiceDialog extends Activity {
                                     callIntent.setData(Uri.parse("tel:" + to));
                                     context.startActivity(callIntent);
                                 } catch (Exception e) {
-                                    //ignore
+                                    Toast.makeText(context, "Не удалось позвонить на номер " + to, Toast.LENGTH_LONG).show();
                                 }
                                 dlg.dismiss();
                             }
