@@ -52,11 +52,11 @@ class EventBus implements Publisher, Subscriber {
 
       while(iterator.hasNext()) {
          Entry<EventHandler<Object>, Executor> subscriber = iterator.next();
-         subscriber.getValue().execute(zzi.zza(subscriber, event));
+         subscriber.getValue().execute(EventDelivery.create(subscriber, event));
       }
    }
 
-   // Called from the runnable created by zzi to hand the event to its subscriber
+   // Called from the runnable created by EventDelivery to hand the event to its subscriber
    static void handleEvent(Entry entry, Event event) {
       ((EventHandler) entry.getKey()).handle(event);
    }

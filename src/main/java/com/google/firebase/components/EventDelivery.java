@@ -8,17 +8,17 @@ import java.util.Map.Entry;
  * The runnable that hands one event to one subscriber through EventBus.handleEvent, on the
  * subscriber's executor.
  */
-final class zzi implements Runnable {
+final class EventDelivery implements Runnable {
    private final Entry entry;
    private final Event event;
 
-   private zzi(Entry entry, Event event) {
+   private EventDelivery(Entry entry, Event event) {
       this.entry = entry;
       this.event = event;
    }
 
-   static Runnable zza(Entry entry, Event event) {
-      return new zzi(entry, event);
+   static Runnable create(Entry entry, Event event) {
+      return new EventDelivery(entry, event);
    }
 
    @Override
