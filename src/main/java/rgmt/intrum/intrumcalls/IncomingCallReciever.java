@@ -105,8 +105,8 @@ public class IncomingCallReciever extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(Context ctx, Intent action) {
-        String actionName = action.getAction();
+    public void onReceive(Context ctx, Intent intent) {
+        String actionName = intent.getAction();
         Log.d("DEBUG", "IncomingCallReciever::onReceive [action=" + actionName + "]");
 
         if (actionName == null){
@@ -120,7 +120,7 @@ public class IncomingCallReciever extends BroadcastReceiver {
                 si.putExtra("act","connectivityChange");
                 // From API 26 a background start needs startForegroundService, and the service
                 // must then call startForeground.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     ctx.startForegroundService(si);
                 } else {
                     ctx.startService(si);
@@ -131,20 +131,19 @@ public class IncomingCallReciever extends BroadcastReceiver {
                 //When Receive state of call
                 Intent i = new Intent(ctx, CallsSyncService.class);
                 i.putExtra("act","phoneState");
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     ctx.startForegroundService(i);
                 } else {
                     ctx.startService(i);
                 }
 
-                Bundle bundle = action.getExtras();
+                Bundle bundle = intent.getExtras();
 
                 String phoneState = bundle.getString(TelephonyManager.EXTRA_STATE);
                 String phoneNumber = bundle.getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
 
-                // 0 equals CALL_STATE_IDLE, so any state string other than OFFHOOK or RINGING
-                // counts as idle.
-                int state = 0;
+                // Any state string other than OFFHOOK or RINGING counts as idle.
+                int state = TelephonyManager.CALL_STATE_IDLE;
 
                 if(!(phoneState.equals(TelephonyManager.EXTRA_STATE_IDLE))) {
                     if (phoneState.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
@@ -158,12 +157,12 @@ public class IncomingCallReciever extends BroadcastReceiver {
             }
             case "android.intent.action.NEW_OUTGOING_CALL": {
                 //When Receive outgoing Call
-                savedNumber = action.getExtras().getString(Intent.EXTRA_PHONE_NUMBER);
+                savedNumber = intent.getExtras().getString(Intent.EXTRA_PHONE_NUMBER);
                 // An earlier receiver of this ordered broadcast may have rewritten the number; the
                 // raw extra is used only when no result data is set.
                 String numberToCall = getResultData();
                 if (numberToCall == null) {
-                    numberToCall= action.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
+                    numberToCall= intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
                 }
                 String firstCharPhoneNumber = String.valueOf(numberToCall.charAt(0));
                 String lastCharPhoneNumber = String.valueOf(numberToCall.charAt(numberToCall.length()-1));
@@ -179,7 +178,7 @@ public class IncomingCallReciever extends BroadcastReceiver {
                 Intent i = new Intent(ctx, CallsSyncService.class);
                 i.putExtra("act","outgoingCall");
                 i.putExtra("phoneNumber",finalOutgoingPhone);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     ctx.startForegroundService(i);
                 } else {
                     ctx.startService(i);
@@ -190,7 +189,7 @@ public class IncomingCallReciever extends BroadcastReceiver {
                 Log.d("DEBUG", "Сработал интервал!");
                 Intent i = new Intent(ctx, CallsSyncService.class);
                 i.putExtra("act","updateStatus");
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     ctx.startForegroundService(i);
                 } else {
                     ctx.startService(i);
@@ -200,7 +199,7 @@ public class IncomingCallReciever extends BroadcastReceiver {
             case ("android.intent.action.BOOT_COMPLETED"): {
                 Intent i = new Intent(ctx, CallsSyncService.class);
                 i.putExtra("act","bootComplete");
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     ctx.startForegroundService(i);
                 } else {
                     ctx.startService(i);
