@@ -338,8 +338,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         }
 
         TelephonyInfo telephonyInfo = Constants.telephonyInfo;
-        String imeiSIM1 = telephonyInfo.getImsiSIM1();
-        String imeiSIM2 = telephonyInfo.getImsiSIM2();
+        String imsiSIM1 = telephonyInfo.getImsiSIM1();
+        String imsiSIM2 = telephonyInfo.getImsiSIM2();
 
         boolean isSIM1Ready = telephonyInfo.isSIM1Ready();
         boolean isSIM2Ready = telephonyInfo.isSIM2Ready();
@@ -349,12 +349,12 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
         boolean isDualSIM = telephonyInfo.isDualSIM();
 
-        String imei = " IME1 : " + imeiSIM1 +
-                "\n" + " IME2 : " + imeiSIM2 +
+        String simInfo = " IME1 : " + imsiSIM1 +
+                "\n" + " IME2 : " + imsiSIM2 +
                 "\n" + " IS DUAL SIM : " + isDualSIM +
                 "\n" + " IS SIM1 READY : " + isSIM1Ready +
                 "\n" + " IS SIM2 READY : " + isSIM2Ready + "\n";
-        Log.d("DEBUG", imei);
+        Log.d("DEBUG", simInfo);
 
         // показать окно регистрации телефона
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
@@ -533,22 +533,22 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     private void clearRecordsFolder() {
         // очистка папки с записью разговоров
         try {
-            File calcFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/CallsHistory/");
-            if (calcFile.isDirectory()) {
-                String[] files = calcFile.list();
+            File recordsFolder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/CallsHistory/");
+            if (recordsFolder.isDirectory()) {
+                String[] files = recordsFolder.list();
                 for (int i = 0; i < files.length; i++) {
                     try {
-                        new File(calcFile, files[i]).delete();
-                    } catch (Exception e2) {
-                        Log.d("DEBUG", "Не удалось удалить файл " + files[i] + ": " + e2.getLocalizedMessage());
-                        e2.printStackTrace();
+                        new File(recordsFolder, files[i]).delete();
+                    } catch (Exception e) {
+                        Log.d("DEBUG", "Не удалось удалить файл " + files[i] + ": " + e.getLocalizedMessage());
+                        e.printStackTrace();
                     }
                 }
                 try {
-                    calcFile.delete();
-                } catch (Exception e3) {
-                    Log.d("DEBUG", "Не удалось удалить каталог записей: " + e3.getLocalizedMessage());
-                    e3.printStackTrace();
+                    recordsFolder.delete();
+                } catch (Exception e) {
+                    Log.d("DEBUG", "Не удалось удалить каталог записей: " + e.getLocalizedMessage());
+                    e.printStackTrace();
                 }
             }
         } catch (Exception e) {
@@ -767,7 +767,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                     } else {
                         Toast.makeText(context, "Не удалось позвонить на номер " + to, Toast.LENGTH_LONG).show();
                     }
-                } catch (Exception e9) {
+                } catch (Exception e) {
                     Toast.makeText(context, "Не удалось позвонить на номер " + to, Toast.LENGTH_LONG).show();
                 }
             }
