@@ -463,12 +463,10 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                     Log.d("DEBUG", "Второй новый номер телефона: " + str1 + "; " + (!checked1 ? "не активен" : "активен"));
                     if (Constants.db != null) {
                         Constants.db.updatePhoneNumbersSetting(str0, str1, checked0, checked1);
-                        String resultNumbers = str0 + (checked1 && str1.isEmpty() ? "" : ", " + str1);
-                        labelPhoneNumberValue.setText(String.format(textAppInfo2, resultNumbers));
                         // Uses the same rule as the label built in onResume, so the text right
                         // after saving matches what the next resume shows.
-                        String resultNumbersNew = (checked0 ? str0 : "") + (!checked0 || !checked1 ? "" : ", ") + (!checked1 ? "" : str1);
-                        labelPhoneNumberValue.setText(String.format(textAppInfo2, resultNumbersNew));
+                        String resultNumbers = (checked0 ? str0 : "") + (!checked0 || !checked1 ? "" : ", ") + (!checked1 ? "" : str1);
+                        labelPhoneNumberValue.setText(String.format(textAppInfo2, resultNumbers));
                     }
                 }
             });
