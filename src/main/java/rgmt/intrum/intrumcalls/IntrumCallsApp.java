@@ -18,8 +18,6 @@ import org.acra.sender.HttpSender;
 @AcraHttpSender(httpMethod = HttpSender.Method.POST, uri = "https://reports.example/crash_reports.php")
 public class IntrumCallsApp extends Application {
 
-    int z = 0;
-
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
